@@ -1,0 +1,9 @@
+package me.brarador.common;
+
+import java.io.IOException;
+
+public final class ProtocolException extends IOException {
+    public ProtocolException(String message) {
+        super(message);
+    }
+}
