@@ -1,8 +1,8 @@
 package me.brarador.plugin.bungee;
 
 import static me.brarador.common.AgentConfig.Role.*;
-import static org.junit.Assert.*;
 import static net.md_5.bungee.api.chat.TextComponent.fromLegacyText;
+import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 
 import java.net.*;
@@ -19,7 +19,7 @@ public final class DirtSimpleP2PTest {
     public final TemporaryFolder folder = new TemporaryFolder();
     private final InetAddress host = InetAddress.getLoopbackAddress();
 
-    @Test
+    @Test(timeout = 30000)
     public void tunnelRelaysTwoConnectionsOverTls() throws Exception {
         try (ServerSocket echo = new ServerSocket(0, 9, host); ServerSocket tunnel = new ServerSocket(0, 9, host);
                 ServerSocket route = new ServerSocket(0, 9, host)) {
@@ -51,14 +51,14 @@ public final class DirtSimpleP2PTest {
 
     @Test
     public void commandsShowStartupErrorAndUsage() throws Exception {
-        PluginRuntime runtime = new PluginRuntime(Logger.getLogger("test"));
+        PluginRuntime runtime = new PluginRuntime(Logger.getGlobal());
         assertFalse(runtime.start(folder.getRoot().toPath(), "frontend-config.properties", BACKEND));
         CommandSender sender = mock(CommandSender.class);
         new DirtSimpleBungeeCommand(runtime).execute(sender, new String[0]);
         new DirtSimpleBungeeCommand(runtime).execute(sender, new String[] {"foo"});
-        verify(sender).sendMessage(fromLegacyText("§7- §fStartup error: This plugin entrypoint requires role=backend but "
+        verify(sender).sendMessage(fromLegacyText("\u00a77- \u00a7fStartup error: This plugin entrypoint requires role=backend but "
                 + "config.properties has role=frontend"));
-        verify(sender).sendMessage(fromLegacyText("§cUsage: /dsp2p status or /dsp2p doctor"));
+        verify(sender).sendMessage(fromLegacyText("\u00a7cUsage: /dsp2p status or /dsp2p doctor"));
         assertFalse(Files.readString(folder.getRoot().toPath().resolve("config.properties")).contains("change-me"));
     }
 
@@ -71,7 +71,7 @@ public final class DirtSimpleP2PTest {
         Path dataFolder = folder.newFolder().toPath();
         Files.writeString(dataFolder.resolve("config.properties"), "secret.token=s\ntunnel.tls.enabled=true\nrole=" + role + "\n"
                 + lines);
-        PluginRuntime runtime = new PluginRuntime(Logger.getLogger("test"));
+        PluginRuntime runtime = new PluginRuntime(Logger.getGlobal());
         assertTrue(runtime.start(dataFolder, "frontend-config.properties", role));
         return runtime;
     }
