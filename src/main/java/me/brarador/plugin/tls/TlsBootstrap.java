@@ -21,8 +21,8 @@ public final class TlsBootstrap {
         }
         path = path == null ? dataFolder.resolve("frontend-tls.p12").toString() : path;
         String password = SecretTokenBootstrap.randomHex(16);
-        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC", "-dname", "CN=DirtSimpleP2P",
-                "-keystore", path, "-storepass", password).inheritIO().start().waitFor();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC",
+                "-dname", "CN=DirtSimpleP2P", "-keystore", path, "-storepass", password).inheritIO().start().waitFor();
         ConfigFileEditor.setProperty(configPath, "tunnel.tls.keyStorePath", path);
         ConfigFileEditor.setProperty(configPath, "tunnel.tls.keyStorePassword", password);
         return AgentConfigIO.load(configPath);
