@@ -28,7 +28,7 @@ public record AgentConfig(Role role, String nodeName, String secretToken, String
         int colon = value.lastIndexOf(':');
         int port = value.matches(".+:\\d{1,5}") ? Integer.parseInt(value.substring(colon + 1)) : 0;
         if (port < 1 || port > 65535) {
-            throw new IllegalArgumentException(key + " must be host:port with a port of 1-65535, not '" + value + "'");
+            throw new IllegalArgumentException(key + " must be host:port with port 1-65535, not '" + value + "'");
         }
         return new InetSocketAddress(value.substring(0, colon), port);
     }

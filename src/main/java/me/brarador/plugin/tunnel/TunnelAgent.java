@@ -28,7 +28,8 @@ abstract class TunnelAgent implements ManagedAgent {
 
     @Override
     public TunnelStatus status() {
-        return new TunnelStatus(config.role(), config.nodeName(), closed.getCount() > 0, !tunnels.isEmpty(), tunnels.size(),
+        int connected = tunnels.size();
+        return new TunnelStatus(config.role(), config.nodeName(), closed.getCount() > 0, connected > 0, connected,
                 tunnels.stream().mapToInt(tunnel -> tunnel.streams().size()).sum(), config.tls().enabled(), lastEvent);
     }
 
@@ -51,7 +52,7 @@ abstract class TunnelAgent implements ManagedAgent {
             out.writeInt(PROTOCOL_VERSION);
             out.flush();
             if (in.readInt() != MAGIC || in.readInt() != PROTOCOL_VERSION) {
-                throw new ProtocolException("Wrong magic or protocol version");
+                throw new ProtocolException("Wrong magic or version");
             }
             tunnel = new Tunnel(out, authenticate(in, out), new ConcurrentHashMap<>());
             tunnels.add(tunnel);
